@@ -16,11 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 /**
- * The USB handheld in the tests, which name Handheld.Id and Handheld.Connection among their
- * shadows: a device named "Handheld" whose device id is the apps' productID, and whose bulk read
- * takes the bytes that it sends.
+ * The USB handheld in the tests, which name Handheld.Manager and Handheld.Connection among their
+ * shadows: a device whose product id is the apps' productID, and whose bulk read takes the bytes
+ * that it sends.
  */
 public class Handheld {
 
@@ -33,7 +34,7 @@ public class Handheld {
 		intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
 		UsbConfiguration config = new UsbConfiguration(1, "Handheld", 0, 0);
 		config.setInterfaces(new UsbInterface[] {intf});
-		return new UsbDevice.Builder("Handheld", 0, 9308, 0, 0, 0, null, null, "1.0",
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", 0, 9308, 0, 0, 0, null, null, "1.0",
 				new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
 	}
 
@@ -45,12 +46,12 @@ public class Handheld {
 		return device;
 	}
 
-	/** Linux numbers a device bus * 1000 + address: the handheld is 9308, the apps' productID. */
-	@Implements(UsbDevice.class)
-	public static class Id {
+	/** As on a phone, a device opens only with the user's permission. */
+	@Implements(UsbManager.class)
+	public static class Manager extends ShadowUsbManager {
 		@Implementation
-		protected static int native_get_device_id(String name) {
-			return 9308;
+		protected UsbDeviceConnection openDevice(UsbDevice device) {
+			return hasPermission(device) ? super.openDevice(device) : null;
 		}
 	}
 

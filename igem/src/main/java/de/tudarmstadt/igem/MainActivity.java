@@ -94,7 +94,7 @@ public class MainActivity extends Activity{
 	// LOGS, TOKENS, FOR DEBUGING
 	String TAG = "IGEM Main";
 	/**
-	 * Compared against UsbDevice.getDeviceId in detectProbe.
+	 * The handheld's product id, compared against UsbDevice.getProductId.
 	 */
 	int productID = 9308;
 	String store = "store";
@@ -238,11 +238,11 @@ setContentView(R.layout.bt_detection);
 					String strIncom = new String(readBuf, 0, msg.arg1);					// create string from bytes array
 					sb.append(strIncom);												// append string
 					int endOfLineIndex = sb.indexOf("\r\n");							// determine the end-of-line
-					// A line is taken only once CRLF appears after at least one character. The
-					// whole buffer is then cleared, including any text after the CRLF.
-					if (endOfLineIndex > 0) { 											// if end-of-line,
+					// A line is taken once CRLF appears; any text after the CRLF stays for the next
+					// line.
+					if (endOfLineIndex >= 0) { 											// if end-of-line,
 						String sbprint = sb.substring(0, endOfLineIndex);				// extract string
-						sb.delete(0, sb.length());										// and clear
+						sb.delete(0, endOfLineIndex + 2);								// and clear
 						
 						txtViewbt.setText("Data from Arduino: " + sbprint);            	// update TextView
 					}
@@ -360,9 +360,9 @@ setContentView(R.layout.bt_detection);
 		
 		manager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		if(device==null){
-			// getDeviceList is keyed by device name. With no entry under "Handheld" the result is
+			// The handheld is the device whose product id is productID. Without one, device stays
 			// null and no permission is requested.
-			device = manager.getDeviceList().get("Handheld");
+			for(UsbDevice d : manager.getDeviceList().values()) if(d.getProductId()==productID) device = d;
 			if(device!=null) manager.requestPermission(device, PermissionIntent);
 		}
 		
@@ -388,13 +388,13 @@ setContentView(R.layout.bt_detection);
 	public void detectProbe(){
 		Log.i(TAG,"Start detection");
 		
-		// Interface 0 and its endpoint 0 are claimed only when the device id equals productID.
-		// Otherwise connection stays null and no transfer happens.
-		if(device!=null&&device.getDeviceId()==productID){
+		// Interface 0 and its endpoint 0 are claimed only when the product id equals productID.
+		// Otherwise, or without the permission, connection stays null and no transfer happens.
+		if(device!=null&&device.getProductId()==productID){
 			UsbInterface intf = device.getInterface(0);
 			endpoint = intf.getEndpoint(0);
 			connection = manager.openDevice(device);
-			connection.claimInterface(intf,forceClaim);
+			if (connection != null) connection.claimInterface(intf,forceClaim);
 		}
 		
         // handler is only assigned in detectHandheld, so this must run after a detectHandheld
@@ -405,8 +405,10 @@ setContentView(R.layout.bt_detection);
         		// getResults is called even when nothing was read.
         		byte[] bytes = new byte[64];
         		int TIMEOUT = 500;
-        		if (connection != null) 
+        		if (connection != null) {
         			connection.bulkTransfer(endpoint,bytes, bytes.length, TIMEOUT);
+        			connection.close();
+        		}
         		Log.i(TAG,"Probe detected");
         		getResults(bytes);
         	}
@@ -551,10 +553,10 @@ setContentView(R.layout.bt_detection);
 		changeTVText(text);
 		resIMG.setVisibility(View.VISIBLE);
 		bMean.setVisibility(View.VISIBLE);
-		// Above 2000 only a log line is written and the image is left as it was. From 1001 to 2000
-		// b01 is shown, and at 1000 or below gruener_haken is shown.
+		// Above 2000 a01 is shown, from 1001 to 2000 b01, and at 1000 or below gruener_haken.
 		if(results>2000){
 			Log.i(TAG, "a01");
+			resIMG.setImageResource(R.drawable.a01);
 		}else if(results>1000){
 			resIMG.setImageResource(R.drawable.b01);
 			

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,15 +42,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Handheld.Id.class, Handheld.Connection.class})
+@Config(shadows = {Handheld.Manager.class, Handheld.Connection.class})
 public class MainActivityTest {
 
 	MainActivity main;
+	UsbDevice handheld;
 	SharedPreferences history = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	@Before
 	public void start() throws Exception {
-		Handheld.plugIn(new byte[64]);
+		handheld = Handheld.plugIn(new byte[64]);
 		main = (MainActivity) Launcher.launch();
 		// results go to this machine, where no server listens unless a test starts one
 		main.path = "http://127.0.0.1:1/";
@@ -131,6 +133,14 @@ public class MainActivityTest {
 	public void usbDetectionGivesTheResultOfTheChosenToxin() {
 		toResult();
 		assertTrue(instruction().getText().toString(), instruction().getText().toString().matches("Your sample has a result of \\d+ of Patulin"));
+		assertNotNull(main.connection);
+		// without the handheld's permission nothing opens, and the result still comes
+		shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).revokePermission(handheld, main.getPackageName());
+		main.chooseCapsule();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		idle(4000);
+		assertNull(main.connection);
+		assertTrue(instruction().getText().toString().matches("Your sample has a result of \\d+ of Patulin.*"));
 	}
 
 	@Test
@@ -149,6 +159,10 @@ public class MainActivityTest {
 		((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tResult)).setText("800");
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(R.drawable.gruener_haken, shadowOf(image.getDrawable()).getCreatedFromResId());
+		main.getResults(null);
+		((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tResult)).setText("2500");
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(R.drawable.a01, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -189,14 +203,15 @@ public class MainActivityTest {
 		BluetoothSocket socket = ReflectionHelpers.getField(main, "btSocket");
 		assertTrue(socket.isConnected());
 		TextView text = (TextView) view(R.id.txtViewbt);
-		shadowOf(socket).getInputStreamFeeder().write("12".getBytes());
-		for (int i = 0; i < 100 && ReflectionHelpers.getField(main, "sb").toString().isEmpty(); i++) {
+		// an empty line, then a line in two chunks
+		shadowOf(socket).getInputStreamFeeder().write("\r\n12".getBytes());
+		for (int i = 0; i < 100 && !ReflectionHelpers.getField(main, "sb").toString().equals("12"); i++) {
 			Thread.sleep(50);
 			idle(0);
 		}
-		assertEquals("", text.getText().toString());
+		assertEquals("Data from Arduino: ", text.getText().toString());
 		shadowOf(socket).getInputStreamFeeder().write("3\r\n".getBytes());
-		for (int i = 0; i < 100 && text.getText().length() == 0; i++) {
+		for (int i = 0; i < 100 && !text.getText().toString().endsWith("123"); i++) {
 			Thread.sleep(50);
 			idle(0);
 		}

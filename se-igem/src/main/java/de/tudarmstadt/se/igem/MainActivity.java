@@ -208,9 +208,9 @@ public class MainActivity extends Activity {
 		if(device==null){
 			manager = (UsbManager) getSystemService(Context.USB_SERVICE);
 			HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-			// getDeviceList is keyed by device name, so only a device whose name is exactly
-			// "Handheld" is picked up. The lookup is skipped once device is set.
-			device = deviceList.get("Handheld");
+			// The handheld is the device whose product id is productID. The lookup is skipped
+			// once device is set.
+			for(UsbDevice d : deviceList.values()) if(d.getProductId()==productID) device = d;
 			//request the permission for the device
 			if(device!=null)manager.requestPermission(device, mPermissionIntent);
 		}
@@ -247,15 +247,15 @@ public class MainActivity extends Activity {
 	public void detectProbe(){
 		Log.i(TAG,"Start detection");
 		if(device!=null){
-		    // The interface and endpoint are opened only when the device id equals productID.
-		    // Otherwise connection stays null.
-		    if(device.getDeviceId()==productID){
+		    // The interface and endpoint are opened only when the product id equals productID.
+		    // Otherwise, or without the permission, connection stays null.
+		    if(device.getProductId()==productID){
 			    UsbInterface intf = device.getInterface(0) ;
 			    endpoint = intf.getEndpoint(0);
 			            
 			    connection = manager.openDevice(device);
 			    //claim exclusive access to this device
-			    connection.claimInterface(intf, forceClaim);
+			    if(connection!=null) connection.claimInterface(intf, forceClaim);
 		    }
 		}
 		// The transfer runs 4000 ms after the button press, on the main thread through h.
@@ -271,6 +271,7 @@ public class MainActivity extends Activity {
 			        int length = bytes.length;
 			        //transfer the data from Probe to array
 			        connection.bulkTransfer(endpoint, bytes, length, TIMEOUT);
+			        connection.close();
 				}
 				Log.i(TAG,"Probe detected");
 				getResults(bytes);
@@ -289,8 +290,14 @@ public class MainActivity extends Activity {
     	toggleProgressBar();
     	// Byte 1 is read as a single text character and parsed as a digit, e.g. byte 0x35 ('5')
     	// gives 5. Any byte that is not an ASCII digit, including the zero left when no transfer
-    	// happened, makes parseInt throw NumberFormatException.
-    	results =Integer.parseInt(new String(resOBJ));
+    	// happened, gives no result, and the analysis starts again.
+    	try {
+    		results =Integer.parseInt(new String(resOBJ));
+    	} catch (NumberFormatException e) {
+    		startAnalyzing();
+    		changeTVText("No result was read. Please put the capsule into the handheld");
+    		return;
+    	}
     	
     	printResult();
 
@@ -403,17 +410,17 @@ public class MainActivity extends Activity {
 
     	String equi = "";
     	bDone.setEnabled(false); 
-    	// results is compared against resource ids, not plain numbers. bDone is disabled first and
-    	// re-enabled only when nothing matches, so its enabled state decides below whether to send
-    	// the result or show the matching text.
+    	// Results 1 to 3 are the levels ST1 to ST3. bDone is disabled first and re-enabled only
+    	// when nothing matches, so its enabled state decides below whether to send the result or
+    	// show the matching text.
     	switch(results){
-    	case R.id.ST1r:
+    	case 1:
     		equi=this.getString(R.string.ST1);
     		break;
-        case R.id.ST2r:
+        case 2:
         	equi=this.getString(R.string.ST2);
         	break;
-    	case R.id.ST3r:
+    	case 3:
         	equi=this.getString(R.string.ST3);
         	break;
     	default:

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Handheld.Id.class, Handheld.Connection.class})
+@Config(shadows = {Handheld.Manager.class, Handheld.Connection.class})
 public class MainActivityTest {
 
 	SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0);
@@ -95,7 +97,21 @@ public class MainActivityTest {
 			JSONObject report = new JSONObject(reports.first());
 			assertEquals("7", report.getString("result"));
 			assertEquals("42", report.getString("reporter"));
+			// digits 1 to 3 are toxin levels, shown with the warning
+			main.getResults(new byte[] {0, '2'});
+			assertEquals("Result\nToxin level 2\nDo not eat the sample.", instruction());
 		}
+	}
+
+	@Test
+	public void detectWithoutPermissionAsksForTheCapsuleAgain() throws Exception {
+		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+				.addOrUpdateUsbDevice(Handheld.device(new byte[] {0, '7'}), false);
+		start("42");
+		main.findViewById(R.id.bDetect).performClick();
+		idle(4000);
+		assertEquals("No result was read. Please put the capsule into the handheld", instruction());
+		assertTrue(shown(R.id.bDetect));
 	}
 
 	@Test
@@ -128,7 +144,7 @@ public class MainActivityTest {
 	public void doneStartsANewAnalysis() throws Exception {
 		start("42");
 		main.path = "http://127.0.0.1:1/";
-		main.getResults(new byte[] {0, '3'});
+		main.getResults(new byte[] {0, '5'});
 		assertTrue(!shown(R.id.pBDone) && !shown(R.id.bDetect));
 		main.findViewById(R.id.bDone).performClick();
 		assertTrue(shown(R.id.pBDone) && shown(R.id.bDetect));
