@@ -268,9 +268,8 @@ public class MainActivity extends Activity {
 				byte[] bytes = new byte[64];
 				if(connection!=null){
 			        int TIMEOUT = 500;
-			        int length = bytes.length;
 			        //transfer the data from Probe to array
-			        connection.bulkTransfer(endpoint, bytes, length, TIMEOUT);
+			        connection.bulkTransfer(endpoint, bytes, bytes.length, TIMEOUT);
 			        connection.close();
 				}
 				Log.i(TAG,"Probe detected");
@@ -443,7 +442,7 @@ public class MainActivity extends Activity {
         ID.setText(id);
         AlertDialog builder = new AlertDialog.Builder(this)
         .setTitle(getText(R.string.info_text))
-        .setNeutralButton((CharSequence) "ok", new DialogInterface.OnClickListener() {
+        .setNeutralButton("ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         })
