@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		prefs = getSharedPreferences("Prefs", 0);
+		prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
 		editor =prefs.edit();
 		id =prefs.getString("ID","no ID was saved");
 		if(id.equals("no ID was saved")||id.equals("")){

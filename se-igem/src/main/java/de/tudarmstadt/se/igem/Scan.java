@@ -28,7 +28,7 @@ public class Scan extends Activity {
 			@Override
 			public void onClick(View view) {
 				// save the ID and go back to the analysis
-				getSharedPreferences("Prefs", 0).edit().putString("ID", eTID.getText().toString()).commit();
+				getSharedPreferences("Prefs", MODE_PRIVATE).edit().putString("ID", eTID.getText().toString()).commit();
 				startActivity(new Intent(Scan.this, MainActivity.class));
 				finish();
 			}

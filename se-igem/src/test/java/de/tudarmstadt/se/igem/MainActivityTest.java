@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = {Handheld.Manager.class, Handheld.Connection.class})
 public class MainActivityTest {
 
-	SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0);
+	SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 	MainActivity main;
 
 	static void idle(long ms) {
