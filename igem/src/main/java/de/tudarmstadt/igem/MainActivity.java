@@ -648,12 +648,12 @@ setContentView(R.layout.bt_detection);
 		// The stored results, the current one included: the number at the start of each entry.
 		GraphViewData[] data = new GraphViewData[n];
 		for(int i=0;i<n;i++) data[i] = new GraphViewData(i, Double.parseDouble(ar[i].split(" ")[0]));
-		GraphViewSeries exampleSeries = new GraphViewSeries(data);
+		GraphViewSeries resultSeries = new GraphViewSeries(data);
 		GraphView graphView = new LineGraphView(
 			      this
 			      , "GraphViewDemo"
 			);
-		graphView.addSeries(exampleSeries);
+		graphView.addSeries(resultSeries);
 		new AlertDialog.Builder(this).setView(graphView).show();
 	}
 	
