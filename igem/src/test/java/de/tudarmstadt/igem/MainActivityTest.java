@@ -1,5 +1,6 @@
 package de.tudarmstadt.igem;
 
+import static de.tudarmstadt.host.Launcher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,8 +27,6 @@ import com.jjoe64.graphview.GraphView;
 import de.tudarmstadt.host.Handheld;
 import de.tudarmstadt.host.Launcher;
 import de.tudarmstadt.host.Reports;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,10 +53,6 @@ public class MainActivityTest {
 		main = (MainActivity) Launcher.launch();
 		// results go to this machine, where no server listens unless a test starts one
 		main.path = "http://127.0.0.1:1/";
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	View view(int id) {

@@ -1,5 +1,6 @@
 package de.tudarmstadt.se.igem;
 
+import static de.tudarmstadt.host.Launcher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,8 +18,6 @@ import android.widget.TextView;
 import de.tudarmstadt.host.Handheld;
 import de.tudarmstadt.host.Launcher;
 import de.tudarmstadt.host.Reports;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,10 +36,6 @@ public class MainActivityTest {
 
 	SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 	MainActivity main;
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	/** Starts the app with this ID saved and waits for the handheld detection. */
 	void start(String id) throws Exception {
